@@ -1,0 +1,5 @@
+package com.zallalio;
+
+public class Utils {
+    public static final String logcat = "logs";
+}
