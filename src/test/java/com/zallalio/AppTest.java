@@ -95,6 +95,12 @@ public class AppTest {
         return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
     }
 
+    String taken(String path) throws InterruptedException {
+        RecordedRequest request = server.takeRequest();
+        assertEquals(path, request.getPath());
+        return request.getBody().readUtf8();
+    }
+
     static String part(String body, String name) {
         String rest = body.substring(body.indexOf("name=\"" + name + "\""));
         rest = rest.substring(rest.indexOf("\r\n\r\n") + 4);
@@ -121,9 +127,7 @@ public class AppTest {
         reply(answer);
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
         Intent intent = check(activity, "hello world");
-        RecordedRequest request = server.takeRequest();
-        assertEquals("/api/post_message", request.getPath());
-        assertEquals("type=2&string=hello%20world", request.getBody().readUtf8());
+        assertEquals("type=2&string=hello%20world", taken("/api/post_message"));
         assertEquals("Thanks for posting the message!", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(activity, R.id.search));
         assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
@@ -184,9 +188,7 @@ public class AppTest {
         reply("{\"status\":{\"code\":1}}");
         activity.findViewById(R.id.upvote).performClick();
         awaitToast("Thanks for Up-Voting!");
-        RecordedRequest request = server.takeRequest();
-        assertEquals("/api/post_rating", request.getPath());
-        String body = request.getBody().readUtf8();
+        String body = taken("/api/post_rating");
         assertEquals("7", part(body, "postId"));
         assertEquals("0", part(body, "rating"));
         assertEquals("4", text(activity, R.id.upvote_count));
@@ -194,7 +196,7 @@ public class AppTest {
         reply("{\"status\":{\"code\":1}}");
         activity.findViewById(R.id.downvote).performClick();
         awaitToast("Thanks for Down-Voting!");
-        assertEquals("1", part(server.takeRequest().getBody().readUtf8(), "rating"));
+        assertEquals("1", part(taken("/api/post_rating"), "rating"));
         assertEquals("3", text(activity, R.id.downvote_count));
 
         reply("{\"status\":{\"code\":2}}");
@@ -233,14 +235,12 @@ public class AppTest {
         ((EditText) dialog.findViewById(R.id.comment)).setText("nice");
         dialog.findViewById(R.id.post).performClick();
         awaitToast("Thanks for posting the comment!");
-        RecordedRequest request = server.takeRequest();
-        assertEquals("/api/post_comment", request.getPath());
-        String body = request.getBody().readUtf8();
+        String body = taken("/api/post_comment");
         assertEquals("7", part(body, "postId"));
         assertEquals("nice", part(body, "comment"));
         await(() -> "4".equals(text(activity, R.id.upvote_count)));
         assertEquals("2", text(activity, R.id.comment_count));
-        assertEquals("type=2&string=hello", server.takeRequest().getBody().readUtf8());
+        assertEquals("type=2&string=hello", taken("/api/post_message"));
 
         reply("{\"status\":{\"code\":2}}");
         activity.findViewById(R.id.comment).performClick();
