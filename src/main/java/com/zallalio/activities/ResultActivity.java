@@ -179,9 +179,9 @@ public class ResultActivity extends AppCompatActivity {
         try {
             entity = jsonObject.getJSONObject("data");
             msg.setText(entity.getString("string"));
-            Integer ccot = entity.getInt("cmt_count");
-            if(ccot != 0){
-                comment_count.setText(ccot+"");
+            Integer cmt_count = entity.getInt("cmt_count");
+            if(cmt_count != 0){
+                comment_count.setText(cmt_count+"");
             }
             upvote_count.setText(entity.getInt("upcount")+"");
             downvote_count.setText(entity.getInt("downcount")+"");
