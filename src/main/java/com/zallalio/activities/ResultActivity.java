@@ -52,14 +52,14 @@ public class ResultActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        upvote = (LinearLayout) findViewById(R.id.upvote);
-        downvote = (LinearLayout) findViewById(R.id.downvote);
-        msg = (TextView) findViewById(R.id.msg);
-        text = (TextView) findViewById(R.id.text);
-        upvote_count = (TextView) findViewById(R.id.upvote_count);
-        downvote_count = (TextView) findViewById(R.id.downvote_count);
-        comment_count = (TextView) findViewById(R.id.comment_count);
-        comment = (LinearLayout) findViewById(R.id.comment);
+        upvote = findViewById(R.id.upvote);
+        downvote = findViewById(R.id.downvote);
+        msg = findViewById(R.id.msg);
+        text = findViewById(R.id.text);
+        upvote_count = findViewById(R.id.upvote_count);
+        downvote_count = findViewById(R.id.downvote_count);
+        comment_count = findViewById(R.id.comment_count);
+        comment = findViewById(R.id.comment);
 
         nDialog = new ProgressDialog(this);
         nDialog.setMessage("Checking..");
@@ -116,8 +116,8 @@ public class ResultActivity extends AppCompatActivity {
                     window.setAttributes(wlp);
                     dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-                    RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.recyclerView);
-                    TextView nores = (TextView) dialog.findViewById(R.id.nores);
+                    RecyclerView recyclerView = dialog.findViewById(R.id.recyclerView);
+                    TextView nores = dialog.findViewById(R.id.nores);
                     JSONArray data = entity.getJSONArray("comments");
                     if (data.length() == 0) {
                         nores.setVisibility(View.VISIBLE);
@@ -130,8 +130,8 @@ public class ResultActivity extends AppCompatActivity {
                         recyclerView.setAdapter(adapter);
                     }
 
-                    final EditText comment = (EditText) dialog.findViewById(R.id.comment);
-                    ImageView post = (ImageView) dialog.findViewById(R.id.post);
+                    final EditText comment = dialog.findViewById(R.id.comment);
+                    ImageView post = dialog.findViewById(R.id.post);
                     post.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -36,9 +36,9 @@ public class CheckFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_check, container, false);
-        search = (EditText)rootView.findViewById(R.id.search);
-        open = (TextView) rootView.findViewById(R.id.open);
-        check = (Button) rootView.findViewById(R.id.check);
+        search = rootView.findViewById(R.id.search);
+        open = rootView.findViewById(R.id.open);
+        check = rootView.findViewById(R.id.check);
 
         nDialog = new ProgressDialog(getActivity());
         nDialog.setMessage("Checking..");
